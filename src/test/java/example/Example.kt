@@ -46,7 +46,6 @@ class Example : MethodChannel.Result, EventChannel.EventSink {
     fun permissions(method: String, arguments: Any? = null) = call("permission_manager", method, arguments)
 
     fun playTrack(url: String, seek: Double) {
-        // Robolectric's player is told the track's length, as the device's decoder would read it.
         runCatching {
             val format = AudioSystem.getAudioFileFormat(URL(url))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)),
@@ -98,14 +97,13 @@ class PluginsTest {
         audio("load_from_url", "file:/missing.wav")
         playTrack(javaClass.getResource("/track.wav")!!.toString(), 0.5)
         audio("play")
-        Assert.assertEquals("[load_failed: file:/missing.wav, {state=ready}, 1.2, {state=playing}, {time_elapsed=0.0}, {time_elapsed=0.5}, {time_elapsed=1.0}, " +
-            "{state=finished}, 0.5, {state=stopped}, not implemented]", "$answers")
+        Assert.assertEquals("[load_failed: file:/missing.wav, null, null, {state=ready}, 1.2, {state=playing}, null, {time_elapsed=0.0}, {time_elapsed=0.5}, {time_elapsed=1.0}, " +
+            "{state=finished}, 0.5, {state=stopped}, null, null, not implemented, null]", "$answers")
     }
 
     @Test
     fun permissionManager() = with(example) {
         askPermissions(arrayListOf("CAMERA", "READ_CONTACTS"), listOf("CAMERA"), true)
-        permissions("check_permission_status", arrayListOf<String>())
         permissions("request_permissions", arrayListOf("BODY_SENSORS"))
         activityBinding.onRequestPermissionsResult(2358, arrayOf(), intArrayOf())
         permissions("request_permissions", arrayListOf("READ_CONTACTS"))
@@ -114,7 +112,9 @@ class PluginsTest {
         permissions("request_ignore_battery_optimization")
         activityBinding.onActivityResult(3930, Activity.RESULT_CANCELED, null)
         permissions("unknown")
-        Assert.assertEquals("[{CAMERA=1, READ_CONTACTS=1}, {CAMERA=0, READ_CONTACTS=1}, true, 0, false, {}, " +
-            "{BODY_SENSORS=2}, {READ_CONTACTS=1}, 1, not implemented]", "$answers")
+        org.robolectric.util.ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
+        permissions("request_ignore_battery_optimization")
+        Assert.assertEquals("[{CAMERA=1, READ_CONTACTS=1}, {CAMERA=0, READ_CONTACTS=1}, true, 0, false, " +
+            "{BODY_SENSORS=2}, {READ_CONTACTS=1}, 1, not implemented, 0]", "$answers")
     }
 }

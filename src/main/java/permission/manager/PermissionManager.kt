@@ -122,7 +122,7 @@ class PermissionManager(private val activity: Activity) : PluginRegistry.Request
             }
             else -> {
                 // Below API 23 the result is answered at once and no activity result is awaited.
-                result.success(PermissionStatus.GRANTED)
+                result.success(PermissionStatus.GRANTED.value)
             }
         }
     }

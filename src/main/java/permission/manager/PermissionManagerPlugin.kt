@@ -1,10 +1,8 @@
 package permission.manager
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.embedding.engine.plugins.activity.ActivityAware
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import io.flutter.embedding.engine.plugins.activity.*
+import io.flutter.plugin.common.*
 
 class PermissionManagerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
 

@@ -30,16 +30,16 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "length_in_seconds" -> audioPlayer.getLengthInSeconds(result)
-            "load_from_url" -> audioPlayer.loadFromUrl(call.arguments as String, context)
-            "play" -> audioPlayer.play()
+            "load_from_url" -> { audioPlayer.loadFromUrl(call.arguments as String, context); result.success(null) }
+            "play" -> { audioPlayer.play(); result.success(null) }
             "seek" -> {
                 // The argument is cast straight to Double, so an integer or missing position
                 // throws here instead of reaching the player.
                 val position = call.arguments as Double
                 audioPlayer.seek(position, result)
             }
-            "stop" -> audioPlayer.stop()
-            "unregister_listeners" -> audioPlayer.unregisterListeners()
+            "stop" -> { audioPlayer.stop(); result.success(null) }
+            "unregister_listeners" -> { audioPlayer.unregisterListeners(); result.success(null) }
             else -> result.notImplemented()
         }
     }
