@@ -46,6 +46,4 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     }
-
-    companion object
 }
