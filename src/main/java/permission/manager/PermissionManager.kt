@@ -82,7 +82,7 @@ class PermissionManager(private val activity: Activity) : PluginRegistry.Request
         pendingResult?.success(PermissionResultMapper.mapper.toMap(permissionStatuses))
     }
 
-    fun checkPermissionStatus(arguments: Any, mResult: MethodChannel.Result) {
+    fun checkPermissionStatus(arguments: Any, result: MethodChannel.Result) {
         val permissions = (arguments as ArrayList<*>).map { Permission.valueOf(it as String).value }
         val keys = prepareRequestedPermissions(permissions.toTypedArray())
 
@@ -97,7 +97,7 @@ class PermissionManager(private val activity: Activity) : PluginRegistry.Request
             }
         }
 
-        mResult.success(PermissionResultMapper.mapper.toMap(permissionStatuses))
+        result.success(PermissionResultMapper.mapper.toMap(permissionStatuses))
     }
 
     fun checkBatteryOptimization(result: MethodChannel.Result) {
@@ -105,8 +105,8 @@ class PermissionManager(private val activity: Activity) : PluginRegistry.Request
         val packageName = activity.packageName
         // Below API 23 there is no battery optimization, so the app counts as ignoring it and
         // false is returned.
-        val enable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pm.isIgnoringBatteryOptimizations(packageName) else true
-        result.success(!enable)
+        val ignoring = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pm.isIgnoringBatteryOptimizations(packageName) else true
+        result.success(!ignoring)
     }
 
     fun requestIgnoreBatteryOptimization(result: MethodChannel.Result) {
@@ -127,8 +127,8 @@ class PermissionManager(private val activity: Activity) : PluginRegistry.Request
         }
     }
 
-    fun requestPermissions(arguments: Any, mResult: MethodChannel.Result) {
-        pendingResult = mResult
+    fun requestPermissions(arguments: Any, result: MethodChannel.Result) {
+        pendingResult = result
 
         val permissions = (arguments as ArrayList<*>).map { Permission.valueOf(it as String).value }
         val keys = prepareRequestedPermissions(permissions.toTypedArray())
