@@ -44,9 +44,8 @@ class PermissionManager(private val activity: Activity) : PluginRegistry.Request
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return when (requestCode) {
             batteryRequestCode -> {
-                // The battery screen reports 0 when the user accepted and 1 otherwise, unlike the
-                // status values used elsewhere.
-                pendingResult?.success(if (resultCode == Activity.RESULT_OK) 0 else 1)
+                // Accepting on the battery screen counts as granted, anything else as denied.
+                pendingResult?.success(if (resultCode == Activity.RESULT_OK) PermissionStatus.GRANTED.value else PermissionStatus.DENIED.value)
                 true
             }
             else -> {
